@@ -1,0 +1,39 @@
+package xin.alum.aio.coder;
+
+import io.netty.buffer.ByteBuf;
+import io.netty.channel.ChannelHandlerContext;
+import io.netty.channel.ChannelPipeline;
+import io.netty.handler.codec.json.JsonObjectDecoder;
+import io.netty.util.CharsetUtil;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * 自适应解码
+ */
+public class JsonDecoder extends JsonObjectDecoder {
+
+    /**
+     * Splits the stream into complete JSON objects or arrays and turns each frame into a UTF-8
+     * string.
+     */
+    @Override
+    protected void decode(ChannelHandlerContext ctx, ByteBuf in, List<Object> list) {
+        ChannelPipeline pipeline = ctx.channel().pipeline();
+        try {
+            super.decode(ctx, in, list);
+            if(list.size() > 0) {
+                List<String> out = new ArrayList<>();
+                list.forEach(p -> out.add(((ByteBuf) p).toString(CharsetUtil.UTF_8)));
+                list.clear();
+                list.addAll(out);
+            }
+        } catch (Exception e) {
+            // On a decode error the decoder removes itself and passes the raw buffer on. The
+            // channel then stays on non-JSON handling.
+            pipeline.remove(this);
+            ctx.fireChannelRead(in);
+        }
+    }
+}
