@@ -30,10 +30,10 @@ public class JsonDecoder extends JsonObjectDecoder {
                 list.addAll(out);
             }
         } catch (Exception e) {
-            // On a decode error the decoder removes itself and passes the raw buffer on. The
+            // On a decode error the decoder removes itself. On the removal ByteToMessageDecoder
+            // passes the raw bytes left on once, after the frames decoded before the error. The
             // channel then stays on non-JSON handling.
             pipeline.remove(this);
-            ctx.fireChannelRead(in);
         }
     }
 }

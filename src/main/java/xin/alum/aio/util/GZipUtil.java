@@ -35,6 +35,7 @@ public final class GZipUtil {
         switch (zip) {
             case ZIP:
                 text = zip(text);
+                break;
             case GZIP:
                 text = gzip(text);
                 break;
@@ -56,6 +57,7 @@ public final class GZipUtil {
         switch (zip) {
             case ZIP:
                 text = unzip(text);
+                break;
             case GZIP:
                 text = unGzip(text);
                 break;
@@ -77,6 +79,7 @@ public final class GZipUtil {
         switch (zip) {
             case ZIP:
                 in = zip(in);
+                break;
             case GZIP:
                 in = gzip(in);
                 break;
@@ -98,6 +101,7 @@ public final class GZipUtil {
         switch (zip) {
             case ZIP:
                 in = unzip(in);
+                break;
             case GZIP:
                 in = unGzip(in);
                 break;
@@ -107,12 +111,12 @@ public final class GZipUtil {
 
     public static ByteBuf ungzip(GZip gZip, ByteBuf in) {
         ByteBuf out;
+        byte[] req = new byte[in.readableBytes()];
+        in.readBytes(req);
         try {
-            byte[] req = new byte[in.readableBytes()];
-            in.readBytes(req);
             out = Unpooled.wrappedBuffer(ungzip(gZip, req));
         } catch (Exception e) {
-            out = in.copy();
+            out = Unpooled.wrappedBuffer(req);
             e.printStackTrace();
         }
         return out;
