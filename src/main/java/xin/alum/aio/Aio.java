@@ -161,7 +161,7 @@ public final class Aio {
                             if(logger.isDebugEnabled()) ch.pipeline().addLast(new LoggerHandler(LogLevel.INFO));
                             // 远程主动断开
                             if (prop.getWrite().getTimeOut() != 0)
-                                ch.pipeline().addLast(new WriteTimeoutHandler(prop.getIdle().getReader()));
+                                ch.pipeline().addLast(new WriteTimeoutHandler(prop.getWrite().getTimeOut()));
                             // 心跳检测
                             ch.pipeline().addLast(new IdleStateHandler(prop.getIdle().getReader(), prop.getIdle().getWriter(), prop.getIdle().getAll(), TimeUnit.SECONDS));
                         }
