@@ -55,7 +55,7 @@ public class AioExample {
     }
 
     @Value
-    static class Reply implements Transportable {
+    public static class Reply implements Transportable {
         int priority = 0;
         int tag;
         byte[] body;
