@@ -30,12 +30,11 @@ public class AioExample {
     }
 
     /** 宿主的 Spring 上下文: ApplicationContextUtil, AioConfig 与回显监听器 */
-    public static AnnotationConfigApplicationContext context(AioConfig config) {
+    public static void context(AioConfig config) {
         AnnotationConfigApplicationContext context = new AnnotationConfigApplicationContext();
         context.register(ApplicationContextUtil.class, Echo.class);
         context.registerBean(AioConfig.class, () -> config);
         context.refresh();
-        return context;
     }
 
     /** 回显: Text/Json 回原文, Tlv/Binary 回原标签与消息体; 空闲处理沿用默认 */
