@@ -1,5 +1,7 @@
 package xin.alum.aio;
 
+import io.netty.buffer.ByteBuf;
+import io.netty.buffer.Unpooled;
 import io.netty.channel.embedded.EmbeddedChannel;
 import io.netty.handler.ssl.util.InsecureTrustManagerFactory;
 import org.junit.jupiter.api.BeforeAll;
@@ -22,11 +24,14 @@ import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 import javax.net.ssl.SSLContext;
 
+import xin.alum.aio.coder.JsonDecoder;
 import xin.alum.aio.coder.SocksEncoder;
 import xin.alum.aio.config.AioConfig;
+import xin.alum.aio.constant.AioAttr;
 import xin.alum.aio.example.AioExample;
 import xin.alum.aio.groups.ClusterMessage;
 import xin.alum.aio.handler.LoggerHandler;
+import xin.alum.aio.model.Aio.Agreement;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -175,6 +180,42 @@ class AioTest {
         EmbeddedChannel channel = new EmbeddedChannel(new SocksEncoder());
         channel.writeAndFlush(new AioExample.Reply(0, "x".getBytes()));
         assertNull(channel.readOutbound());
+    }
+
+    @Test
+    void sharedEncoderWritesToEachChannelItsOwnMessagesAndCompletesTheirFutures() throws Exception {
+        SocksEncoder shared = new SocksEncoder();
+        EmbeddedChannel[] channels = {new EmbeddedChannel(shared), new EmbeddedChannel(shared)};
+        boolean[] done = {true, true};
+        Thread[] writers = new Thread[2];
+        for (int i = 0; i < 2; i++) {
+            int n = i;
+            channels[n].attr(AioAttr.AGREEMENT).set(Agreement.Binary);
+            writers[n] = new Thread(() -> {
+                for (int k = 0; k < 20000; k++) {
+                    done[n] &= channels[n].writeAndFlush(new AioExample.Reply(0, new byte[]{(byte) n})).isSuccess();
+                }
+            });
+            writers[n].start();
+        }
+        for (int n = 0; n < 2; n++) {
+            writers[n].join();
+            assertTrue(done[n]);
+            assertEquals(20000, channels[n].outboundMessages().size());
+            for (ByteBuf out; (out = channels[n].readOutbound()) != null; out.release()) {
+                assertEquals(n, out.readByte());
+            }
+        }
+    }
+
+    @Test
+    void jsonFramesAreReleasedOnceTurnedIntoStrings() {
+        EmbeddedChannel channel = new EmbeddedChannel(new JsonDecoder());
+        ByteBuf in = Unpooled.copiedBuffer("{\"a\":1}[2]", StandardCharsets.UTF_8);
+        channel.writeInbound(in);
+        assertEquals("{\"a\":1}", channel.readInbound());
+        assertEquals("[2]", channel.readInbound());
+        assertEquals(0, in.refCnt());
     }
 
     static AioConfig config() throws IOException {

@@ -3,6 +3,8 @@ package xin.alum.aio.coder;
 import io.netty.channel.ChannelHandlerContext;
 import io.netty.channel.ChannelPromise;
 import io.netty.handler.codec.MessageToMessageEncoder;
+import io.netty.util.AttributeKey;
+import io.netty.util.concurrent.PromiseCombiner;
 import io.netty.util.internal.logging.InternalLogger;
 import io.netty.util.internal.logging.InternalLoggerFactory;
 
@@ -24,10 +26,10 @@ abstract class BaseEncoder<T extends Transportable> extends MessageToMessageEnco
 
     /** 日志 */
     protected InternalLogger logger = InternalLoggerFactory.getInstance(getClass());
-    /** 比较器 */
-    private Comparator<T> comparator = (o1, o2) -> o1.getPriority() > o2.getPriority() ? o1.getPriority() : o2.getPriority();
-    /** 队列 */
-    private PriorityBlockingQueue<T> queue = new PriorityBlockingQueue<>(256, comparator);
+    /** 比较器: 优先级高的先写出 */
+    private Comparator<T> comparator = (o1, o2) -> Integer.compare(o2.getPriority(), o1.getPriority());
+    /** 队列: 每个通道一个, 共享的编码器不会把别的通道的消息写给本通道 */
+    private final AttributeKey<PriorityBlockingQueue<T>> queueKey = AttributeKey.valueOf(BaseEncoder.class, "queue");
 
     public BaseEncoder() {
 
@@ -39,7 +41,8 @@ abstract class BaseEncoder<T extends Transportable> extends MessageToMessageEnco
     @Override
     public void write(ChannelHandlerContext ctx, Object msg, ChannelPromise promise) throws Exception {
         if(msg instanceof Transportable) {
-            queue.put((T) msg);
+            if(!ctx.channel().hasAttr(queueKey)) ctx.channel().attr(queueKey).set(new PriorityBlockingQueue<>(256, comparator));
+            ctx.channel().attr(queueKey).get().put((T) msg);
             send(ctx, promise);
         } else {
             super.write(ctx, msg, promise);
@@ -53,6 +56,9 @@ abstract class BaseEncoder<T extends Transportable> extends MessageToMessageEnco
     @SneakyThrows
     public void send(ChannelHandlerContext ctx, ChannelPromise promise) {
 
+        PriorityBlockingQueue<T> queue = ctx.channel().attr(queueKey).get();
+        // 调用者的 promise 在本次写出的消息全部完成后完成
+        PromiseCombiner combiner = new PromiseCombiner(ctx.executor());
         int c_success = 0;
         StopWatch watch = new StopWatch();
         watch.start();
@@ -60,11 +66,12 @@ abstract class BaseEncoder<T extends Transportable> extends MessageToMessageEnco
         // draining.
         while(queue.iterator().hasNext()) {
             T m = queue.poll();
-            // Each drained message is written with a fresh promise from ctx, not the promise
-            // passed to write.
-            super.write(ctx, m, ctx.newPromise());
+            ChannelPromise p = ctx.newPromise();
+            super.write(ctx, m, p);
+            combiner.add(p);
             c_success++;
         }
+        combiner.finish(promise);
         watch.stop();
         // Warns only when more than 30 messages are still queued after the drain.
         if(queue.size() > 30) {

@@ -25,7 +25,10 @@ public class JsonDecoder extends JsonObjectDecoder {
             super.decode(ctx, in, list);
             if(list.size() > 0) {
                 List<String> out = new ArrayList<>();
-                list.forEach(p -> out.add(((ByteBuf) p).toString(CharsetUtil.UTF_8)));
+                list.forEach(p -> {
+                    out.add(((ByteBuf) p).toString(CharsetUtil.UTF_8));
+                    ((ByteBuf) p).release();
+                });
                 list.clear();
                 list.addAll(out);
             }
