@@ -197,7 +197,7 @@ public final class GZipUtil {
      * ZIP压缩
      */
     private static String zip(String inStr) {
-        if (inStr == null || inStr.trim().length() == 0) {
+        if (inStr == null || inStr.length() == 0) {
             return (inStr);
         }
         return Base64.getEncoder().encodeToString(zip(inStr.getBytes(StandardCharsets.UTF_8)));

@@ -23,6 +23,7 @@ class GZipUtilTest {
             assertArrayEquals(BYTES, GZipUtil.ungzip(zip, GZipUtil.gzip(zip, BYTES)), zip.name());
             byte[] packed = GZipUtil.gzip(zip, BYTES);
             assertArrayEquals(BYTES, ByteBufUtil.getBytes(GZipUtil.ungzip(zip, Unpooled.wrappedBuffer(packed))), zip.name());
+            assertEquals(" ", GZipUtil.ungzip(zip, GZipUtil.gzip(zip, " ")), zip.name());
         }
         // GZIP writes a gzip stream, ZIP a zip archive
         assertArrayEquals(new byte[]{0x1f, (byte) 0x8b}, head(GZipUtil.gzip(GZip.GZIP, BYTES)));
