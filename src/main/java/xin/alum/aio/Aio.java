@@ -184,8 +184,7 @@ public final class Aio {
             // newSucceededFuture is already complete, so this listener runs at once and logs the
             // banner right after a successful bind.
             future.channel().newSucceededFuture().addListener(f -> {
-                final String logBanner = "{} 服务启动成功,端口号为 {}.";
-                logger.info(logBanner, Aio.class.getSimpleName().toLowerCase(), inetPort);
+                logger.info("{} 服务启动成功,端口号为 {}.", Aio.class.getSimpleName().toLowerCase(), inetPort);
                 // These values are in bytes, after the KB conversion.
                 logger.info("{} 通道写入水位{}/{}.", Aio.class.getSimpleName().toLowerCase(), wLow, wHigh);
                 logger.info("\n" +

@@ -2,7 +2,6 @@ package xin.alum.aio.coder;
 
 import io.netty.buffer.ByteBuf;
 import io.netty.channel.ChannelHandlerContext;
-import io.netty.channel.ChannelPipeline;
 import io.netty.handler.codec.json.JsonObjectDecoder;
 import io.netty.util.CharsetUtil;
 
@@ -20,7 +19,6 @@ public class JsonDecoder extends JsonObjectDecoder {
      */
     @Override
     protected void decode(ChannelHandlerContext ctx, ByteBuf in, List<Object> list) {
-        ChannelPipeline pipeline = ctx.channel().pipeline();
         try {
             super.decode(ctx, in, list);
             if(list.size() > 0) {
@@ -36,7 +34,7 @@ public class JsonDecoder extends JsonObjectDecoder {
             // On a decode error the decoder removes itself. On the removal ByteToMessageDecoder
             // passes the raw bytes left on once, after the frames decoded before the error. The
             // channel then stays on non-JSON handling.
-            pipeline.remove(this);
+            ctx.pipeline().remove(this);
         }
     }
 }

@@ -23,7 +23,7 @@ public class SocksEncoder extends BaseEncoder<Transportable> {
     @Override
     protected void encode(ChannelHandlerContext ctx, Transportable in, List<Object> list) throws Exception {
         //获取通道的通信协议
-        final Aio.Agreement agreement = (Aio.Agreement) ctx.channel().attr(AioAttr.AGREEMENT).get();
+        final Aio.Agreement agreement = ctx.channel().attr(AioAttr.AGREEMENT).get();
         if(agreement == null) {
             logger.error("{}未初始化通信协议",ctx.channel());
             return;

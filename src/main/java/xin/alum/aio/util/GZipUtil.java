@@ -132,8 +132,7 @@ public final class GZipUtil {
         if (null == text || text.length() == 0) {
             return text;
         }
-        byte[] r = gzip(text.getBytes(StandardCharsets.UTF_8));
-        return Base64.getEncoder().encodeToString(r);
+        return Base64.getEncoder().encodeToString(gzip(text.getBytes(StandardCharsets.UTF_8)));
     }
 
     /**
@@ -165,8 +164,7 @@ public final class GZipUtil {
         if (inStr == null) {
             return (null);
         }
-        byte[] r = Base64.getDecoder().decode(inStr);
-        return new String(unGzip(r), StandardCharsets.UTF_8);
+        return new String(unGzip(Base64.getDecoder().decode(inStr)), StandardCharsets.UTF_8);
     }
 
     /**
