@@ -20,8 +20,8 @@ class GZipUtilTest {
     void eachModeGivesBackWhatItWasGiven() {
         for (GZip zip : GZip.values()) {
             assertEquals(TEXT, GZipUtil.ungzip(zip, GZipUtil.gzip(zip, TEXT)), zip.name());
-            assertArrayEquals(BYTES, GZipUtil.ungzip(zip, GZipUtil.gzip(zip, BYTES)), zip.name());
             byte[] packed = GZipUtil.gzip(zip, BYTES);
+            assertArrayEquals(BYTES, GZipUtil.ungzip(zip, packed), zip.name());
             assertArrayEquals(BYTES, ByteBufUtil.getBytes(GZipUtil.ungzip(zip, Unpooled.wrappedBuffer(packed))), zip.name());
             assertEquals(" ", GZipUtil.ungzip(zip, GZipUtil.gzip(zip, " ")), zip.name());
         }
